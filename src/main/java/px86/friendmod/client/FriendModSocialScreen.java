@@ -1912,7 +1912,7 @@ public final class FriendModSocialScreen extends class_437 {
      * an HTTP status, so "Server returned 503" becomes "Error 503". Other messages are flattened
      * to one line and cut to 64 characters.
      */
-    private static String formatError(String action, Throwable throwable) {
+    static String formatError(String action, Throwable throwable) {
         Throwable root = throwable instanceof CompletionException && throwable.getCause() != null
             ? throwable.getCause()
             : throwable;
