@@ -36,14 +36,6 @@ public class class_1011 {
         pixels[y * width + x] = argb;
     }
 
-    public int width() {
-        return width;
-    }
-
-    public int height() {
-        return height;
-    }
-
     public enum class_1012 {
         field_4997
     }

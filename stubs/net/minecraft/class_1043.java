@@ -11,8 +11,4 @@ public class class_1043 extends class_1044 {
         this.name = name;
         this.image = image;
     }
-
-    public class_1011 image() {
-        return image;
-    }
 }

@@ -10,8 +10,4 @@ public class class_1060 {
     public void method_4616(class_2960 id, class_1044 texture) {
         textures.put(id, texture);
     }
-
-    public class_1044 texture(class_2960 id) {
-        return textures.get(id);
-    }
 }

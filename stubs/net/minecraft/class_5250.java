@@ -40,12 +40,4 @@ public class class_5250 implements class_2561 {
         }
         return builder.toString();
     }
-
-    public class_2583 style() {
-        return style;
-    }
-
-    public List<class_2561> siblings() {
-        return siblings;
-    }
 }
