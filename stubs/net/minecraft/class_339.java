@@ -38,6 +38,22 @@ public abstract class class_339 {
         return click.method_74245() == 0 && contains(click.comp_4798(), click.comp_4799());
     }
 
+    public boolean method_25404(class_11908 input) {
+        return false;
+    }
+
+    public boolean method_25401(double mouseX, double mouseY, double horizontalAmount, double verticalAmount) {
+        return false;
+    }
+
+    public boolean method_25403(class_11909 click, double deltaX, double deltaY) {
+        return false;
+    }
+
+    public boolean method_25406(class_11909 click) {
+        return false;
+    }
+
     public boolean charTyped(char character) {
         return false;
     }

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's TextFieldWidget (class_342): text, caret, max length and focus; typed characters
-// go in at the caret while it has focus.
+// go in at the caret while it has focus, and Backspace takes one out.
 package net.minecraft;
 
 public class class_342 extends class_339 {
@@ -31,6 +31,17 @@ public class class_342 extends class_339 {
 
     public String method_1882() {
         return text;
+    }
+
+    // Backspace (259) deletes the character before the caret.
+    @Override
+    public boolean method_25404(class_11908 input) {
+        if (input.comp_4795() != 259 || cursor == 0) {
+            return false;
+        }
+        text = text.substring(0, cursor - 1) + text.substring(cursor);
+        cursor--;
+        return true;
     }
 
     @Override

@@ -52,16 +52,21 @@ public class class_437 {
         }
     }
 
-    // Esc (256) closes the screen.
+    // Esc (256) closes the screen; other keys go to the focused widget.
     public boolean method_25404(class_11908 input) {
         if (input.comp_4795() == 256) {
             method_25419();
             return true;
         }
-        return false;
+        return focused != null && focused.method_25404(input);
     }
 
     public boolean method_25401(double mouseX, double mouseY, double horizontalAmount, double verticalAmount) {
+        for (class_339 child : List.copyOf(children)) {
+            if (child.contains(mouseX, mouseY) && child.method_25401(mouseX, mouseY, horizontalAmount, verticalAmount)) {
+                return true;
+            }
+        }
         return false;
     }
 
@@ -76,11 +81,11 @@ public class class_437 {
     }
 
     public boolean method_25403(class_11909 click, double deltaX, double deltaY) {
-        return false;
+        return focused != null && focused.method_25403(click, deltaX, deltaY);
     }
 
     public boolean method_25406(class_11909 click) {
-        return false;
+        return focused != null && focused.method_25406(click);
     }
 
     public boolean charTyped(char character) {
