@@ -63,7 +63,7 @@ class SocialJobsTest {
         cara.backend().updatePresence(cara.auth(), "do_not_disturb", null, null).join();
         eve.backend().updatePresence(eve.auth(), "online", null, null).join();
         eve.backend().publishWorld(eve.auth(), 25565).join();
-        dan.backend().sendChatMessage(dan.auth(), "Fay", "hi").join();
+        FriendModServices.socialManager().sendChatMessage(client, "Dan", "hi").join();
 
         // The screen refreshes by itself every 100 ticks.
         tickUntil(client, () -> friendRows(client).size() == 3);
