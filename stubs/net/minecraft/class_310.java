@@ -5,11 +5,12 @@ package net.minecraft;
 
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.Executor;
 
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents;
 
-public class class_310 {
+public class class_310 implements Executor {
     public class_638 field_1687;
     public class_437 field_1755;
     public class_636 field_1761;
@@ -36,6 +37,9 @@ public class class_310 {
     public void method_1507(class_437 screen) {
         if (screen == null && field_1687 == null) {
             screen = new class_442();
+        }
+        if (field_1755 != null) {
+            field_1755.method_25432();
         }
         field_1755 = screen;
         if (screen != null) {

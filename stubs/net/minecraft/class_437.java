@@ -46,6 +46,9 @@ public class class_437 {
         field_22787.method_1507(null);
     }
 
+    public void method_25432() {
+    }
+
     public void method_25394(class_332 context, int mouseX, int mouseY, float deltaTicks) {
         for (class_339 child : List.copyOf(children)) {
             child.method_25394(context, mouseX, mouseY, deltaTicks);

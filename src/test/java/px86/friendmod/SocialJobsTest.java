@@ -92,7 +92,7 @@ class SocialJobsTest {
         hal.backend().updatePresence(hal.auth(), "away", "Skyblock", "play.example.net").join();
         hal.backend().sendChatMessage(hal.auth(), "Gus", "look " + pictureUrl + "/cat.png").join();
         hal.backend().sendChatMessage(hal.auth(), "Gus", "and " + pictureUrl + "/dance.gif").join();
-        hal.backend().sendChatMessage(hal.auth(), "Gus", "see https://example.com/page").join();
+        hal.backend().sendChatMessage(hal.auth(), "Gus", "see https://example.com/page www.example.com/cat.png").join();
         FriendModServices.socialManager().sendChatMessage(client, "Hal", "mine").join();
 
         client.method_1507(new FriendModSocialScreen(client.field_1755));
@@ -107,10 +107,13 @@ class SocialJobsTest {
         System.setOut(new PrintStream(printed, true));
         try {
             click(client, "https://example.com/page");
+            // A picture linked without a scheme opens as https, as the same link in text does.
+            click(client, "Loading image");
         } finally {
             System.setOut(standardOut);
         }
         assertTrue(printed.toString().contains("[open link] https://example.com/page"));
+        assertTrue(printed.toString().contains("[open link] https://www.example.com/cat.png"));
 
         // Both pictures are drawn from their own textures, and the GIF moves on to its second frame.
         tickUntil(client, () -> client.render().textures.stream().map(texture -> texture.id().path()).filter(path -> path.startsWith("chat_media/")).anyMatch(path -> path.endsWith("_1")));

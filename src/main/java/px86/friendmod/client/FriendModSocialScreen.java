@@ -14,6 +14,7 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.time.Instant;
 import java.time.OffsetDateTime;
 import java.time.ZoneId;
@@ -94,6 +95,7 @@ public final class FriendModSocialScreen extends class_437 {
     private static final Pattern LINK_PATTERN = Pattern.compile("(https?://\\S+|www\\.\\S+)", Pattern.CASE_INSENSITIVE);
     private static final Pattern HTTP_STATUS_PATTERN = Pattern.compile("\\b(\\d{3})\\b");
     private static final DateTimeFormatter CHAT_TIME_FORMATTER = DateTimeFormatter.ofPattern("h:mm a");
+    private static final Duration HTTP_TIMEOUT = Duration.ofSeconds(15);
     private static final HttpClient SKIN_HTTP_CLIENT = HttpClient.newBuilder()
         .followRedirects(HttpClient.Redirect.NORMAL)
         .build();
@@ -165,6 +167,16 @@ public final class FriendModSocialScreen extends class_437 {
         if (field_22787 != null) {
             field_22787.method_1507(parent);
         }
+    }
+
+    @Override
+    public void method_25432() {
+        // Chat media textures are released when the screen is removed. They load again when it
+        // is shown once more.
+        for (EmbeddedMediaTexture texture : resolvedChatMedia.values()) {
+            texture.frameTextures().forEach(field_22787.method_1531()::method_4615);
+        }
+        resolvedChatMedia.clear();
     }
 
     @Override
@@ -469,11 +481,14 @@ public final class FriendModSocialScreen extends class_437 {
                 FriendRefreshResult refreshResult = friendsFuture.join();
                 friends = refreshResult.friends();
                 friendRequests = requestsFuture.join();
-                chatMessages = refreshResult.selectedChatMessages();
-                pruneDeliveredPendingMessages(chatMessages);
-                // A conversation is marked read only while it is open on this screen.
-                if (!selectedFriendName.isBlank() && !chatMessages.isEmpty()) {
-                    socialManager.markConversationRead(selectedFriendName, chatMessages);
+                // The chat applies only if the selection has not changed since it was loaded.
+                if (normalizeName(refreshResult.selectedFriendName()).equals(normalizeName(selectedFriendName))) {
+                    chatMessages = refreshResult.selectedChatMessages();
+                    pruneDeliveredPendingMessages(chatMessages);
+                    // A conversation is marked read only while it is open on this screen.
+                    if (!selectedFriendName.isBlank() && !chatMessages.isEmpty()) {
+                        socialManager.markConversationRead(selectedFriendName, chatMessages);
+                    }
                 }
 
                 // A selected friend who is no longer in the list is deselected and their chat is
@@ -503,6 +518,9 @@ public final class FriendModSocialScreen extends class_437 {
             .whenComplete((messages, throwable) -> field_22787.execute(() -> {
                 if (throwable != null) {
                     statusMessage = formatError("load chat", throwable);
+                    return;
+                }
+                if (!normalizeName(friendName).equals(normalizeName(selectedFriendName))) {
                     return;
                 }
 
@@ -644,7 +662,9 @@ public final class FriendModSocialScreen extends class_437 {
                             return;
                         }
 
-                        chatMessages = messages;
+                        if (normalizeName(friendName).equals(normalizeName(selectedFriendName))) {
+                            chatMessages = messages;
+                        }
                         sortFriendsByConversation(List.of(new FriendConversation(friendName, messages)));
                         rebuildWidgets();
                     }));
@@ -731,7 +751,7 @@ public final class FriendModSocialScreen extends class_437 {
      */
     private CompletableFuture<FriendRefreshResult> loadFriendRefreshResult(List<FriendResult> friends) {
         if (field_22787 == null || friends.isEmpty()) {
-            return CompletableFuture.completedFuture(new FriendRefreshResult(friends, List.of()));
+            return CompletableFuture.completedFuture(new FriendRefreshResult(friends, List.of(), selectedFriendName));
         }
 
         List<CompletableFuture<FriendConversation>> conversationFutures = friends.stream()
@@ -743,9 +763,9 @@ public final class FriendModSocialScreen extends class_437 {
             .thenApply(ignored -> conversationFutures.stream()
                 .map(CompletableFuture::join)
                 .toList())
-            .thenApply(conversations -> {
-                // This runs on the completing thread, not the client thread, and it changes
-                // conversationSortKeysByFriend.
+            .thenApplyAsync(conversations -> {
+                // This runs on the client thread, because it changes conversationSortKeysByFriend
+                // and reads pendingOutgoingMessages, which the client thread also uses.
                 updateConversationSortKeys(friends, conversations);
                 List<FriendResult> sortedFriends = sortFriendsByActivity(friends);
                 List<ChatMessageResult> selectedMessages = conversations.stream()
@@ -753,8 +773,8 @@ public final class FriendModSocialScreen extends class_437 {
                     .map(FriendConversation::messages)
                     .findFirst()
                     .orElse(List.of());
-                return new FriendRefreshResult(sortedFriends, selectedMessages);
-            });
+                return new FriendRefreshResult(sortedFriends, selectedMessages, selectedFriendName);
+            }, field_22787);
     }
 
     private void sortFriendsByConversation(List<FriendConversation> updatedConversations) {
@@ -1151,7 +1171,7 @@ public final class FriendModSocialScreen extends class_437 {
         // Until the texture arrives, the layout uses the placeholder size. The bubble can change
         // size once the image loads.
         int[] scaledSize = scaleMedia(sourceWidth, sourceHeight, Math.min(maxTextWidth, CHAT_MEDIA_MAX_WIDTH), CHAT_MEDIA_MAX_HEIGHT);
-        return new ChatMediaLayout(media, texture, scaledSize[0], scaledSize[1], safeUri(media.originalUrl()));
+        return new ChatMediaLayout(media, texture, scaledSize[0], scaledSize[1], safeUri(normalizeUrl(media.originalUrl())));
     }
 
     private ChatInviteLayout buildInviteLayout(ChatInviteResult invite, int maxTextWidth) {
@@ -1274,7 +1294,7 @@ public final class FriendModSocialScreen extends class_437 {
 
     private static DecodedMediaPayload downloadEmbeddedMedia(String proxyUrl) {
         try {
-            HttpRequest request = HttpRequest.newBuilder(URI.create(proxyUrl)).GET().build();
+            HttpRequest request = HttpRequest.newBuilder(URI.create(proxyUrl)).timeout(HTTP_TIMEOUT).GET().build();
             HttpResponse<byte[]> response = MEDIA_HTTP_CLIENT.send(request, HttpResponse.BodyHandlers.ofByteArray());
             // Status codes outside 2xx and empty bodies produce null. The caller records null as a
             // failed fetch.
@@ -1540,14 +1560,14 @@ public final class FriendModSocialScreen extends class_437 {
             // The original URL is preferred as the key, so the same image sent through different
             // proxy URLs shares one texture and one failure mark. The proxy URL is the fallback
             // only when there is no original.
-            return normalizeUrl(original).toLowerCase();
+            return normalizeUrl(original);
         }
         return media.proxyUrl();
     }
 
     /**
      * This removes every occurrence of the URL that the media preview already shows, comparing
-     * URLs after the same https prefixing and lower-casing used for the cache key. Other links
+     * URLs lower-cased after the same https prefixing used for the cache key. Other links
      * stay clickable text. The text left behind has runs of spaces and tabs collapsed to one,
      * three or more newlines reduced to two, and the ends trimmed.
      */
@@ -2122,7 +2142,7 @@ public final class FriendModSocialScreen extends class_437 {
             String compactUuid = profileUuid.toString().replace("-", "");
             HttpRequest profileRequest = HttpRequest.newBuilder(
                     URI.create("https://sessionserver.mojang.com/session/minecraft/profile/" + compactUuid)
-                ).GET().build();
+                ).timeout(HTTP_TIMEOUT).GET().build();
 
             HttpResponse<String> profileResponse = SKIN_HTTP_CLIENT.send(profileRequest, HttpResponse.BodyHandlers.ofString());
             if (profileResponse.statusCode() < 200 || profileResponse.statusCode() >= 300) {
@@ -2166,7 +2186,7 @@ public final class FriendModSocialScreen extends class_437 {
                 }
             }
 
-            HttpRequest skinRequest = HttpRequest.newBuilder(URI.create(skinUrl)).GET().build();
+            HttpRequest skinRequest = HttpRequest.newBuilder(URI.create(skinUrl)).timeout(HTTP_TIMEOUT).GET().build();
             HttpResponse<byte[]> skinResponse = SKIN_HTTP_CLIENT.send(skinRequest, HttpResponse.BodyHandlers.ofByteArray());
             if (skinResponse.statusCode() < 200 || skinResponse.statusCode() >= 300) {
                 return null;
@@ -2209,7 +2229,7 @@ public final class FriendModSocialScreen extends class_437 {
     private record FriendConversation(String friendName, List<ChatMessageResult> messages) {
     }
 
-    private record FriendRefreshResult(List<FriendResult> friends, List<ChatMessageResult> selectedChatMessages) {
+    private record FriendRefreshResult(List<FriendResult> friends, List<ChatMessageResult> selectedChatMessages, String selectedFriendName) {
     }
 
     /**
