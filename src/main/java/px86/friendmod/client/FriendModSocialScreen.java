@@ -572,7 +572,7 @@ public final class FriendModSocialScreen extends class_437 {
         sortFriendsByConversation(List.of(new FriendConversation(friendName, chatMessages)));
         rebuildWidgets();
         socialManager.sendChatMessage(field_22787, friendName, message)
-            .whenComplete((ignored, throwable) -> field_22787.execute(() -> {
+            .whenComplete((sentMessage, throwable) -> field_22787.execute(() -> {
                 if (throwable != null) {
                     // On failure the pending bubble is removed and the typed text is put back in
                     // the field, so nothing is lost. The text is restored after rebuildWidgets so
@@ -590,12 +590,12 @@ public final class FriendModSocialScreen extends class_437 {
                 // times, until a refresh returns that id. "pending" now reflects whether the
                 // server queued the message.
                 PendingOutgoingMessage serverTrackedMessage = pendingMessage.withServerState(
-                    ignored.messageId(),
-                    ignored.media(),
-                    ignored.invite(),
-                    ignored.queued(),
-                    ignored.createdAt(),
-                    ignored.dispatchAt()
+                    sentMessage.messageId(),
+                    sentMessage.media(),
+                    sentMessage.invite(),
+                    sentMessage.queued(),
+                    sentMessage.createdAt(),
+                    sentMessage.dispatchAt()
                 );
                 replacePendingMessage(pendingMessage, serverTrackedMessage);
                 statusMessage = "";
@@ -603,7 +603,7 @@ public final class FriendModSocialScreen extends class_437 {
                 rebuildWidgets();
                 // A queued message is not fetched again here. Its bubble stays until a later
                 // refresh contains its id.
-                if (!ignored.queued()) {
+                if (!sentMessage.queued()) {
                     socialManager.getChatMessages(field_22787, friendName)
                         .whenComplete((messages, refreshThrowable) -> field_22787.execute(() -> {
                             if (refreshThrowable != null) {
