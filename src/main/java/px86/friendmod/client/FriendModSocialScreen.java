@@ -1260,7 +1260,7 @@ public final class FriendModSocialScreen extends class_437 {
             // This is a name-based UUID of the media key with the dashes removed. It keeps texture
             // ids free of the URL characters that identifiers would reject, and the same key
             // always maps to the same id.
-            String cacheKey = UUID.nameUUIDFromBytes(mediaKey.getBytes(StandardCharsets.UTF_8)).toString().replace("-", "");
+            String textureKey = UUID.nameUUIDFromBytes(mediaKey.getBytes(StandardCharsets.UTF_8)).toString().replace("-", "");
             CompletableFuture.supplyAsync(() -> downloadEmbeddedMedia(media.proxyUrl()))
                 .whenComplete((payload, throwable) -> {
                     // The completion may run on a pool thread. All cache sets are changed only
@@ -1279,7 +1279,7 @@ public final class FriendModSocialScreen extends class_437 {
                             return;
                         }
 
-                        EmbeddedMediaTexture texture = registerEmbeddedMedia(cacheKey, payload);
+                        EmbeddedMediaTexture texture = registerEmbeddedMedia(textureKey, payload);
                         if (texture == null) {
                             failedChatMedia.add(mediaKey);
                             return;
@@ -1326,14 +1326,14 @@ public final class FriendModSocialScreen extends class_437 {
         }
     }
 
-    private EmbeddedMediaTexture registerEmbeddedMedia(String cacheKey, DecodedMediaPayload payload) {
+    private EmbeddedMediaTexture registerEmbeddedMedia(String textureKey, DecodedMediaPayload payload) {
         try {
             List<class_2960> frameTextures = new ArrayList<>(payload.frames().size());
             for (int index = 0; index < payload.frames().size(); index++) {
                 int frameIndex = index;
-                class_2960 textureId = class_2960.method_60655("friendmod", "chat_media/" + cacheKey + "_" + frameIndex);
+                class_2960 textureId = class_2960.method_60655("friendmod", "chat_media/" + textureKey + "_" + frameIndex);
                 field_22787.method_1531().method_4616(textureId, new class_1043(
-                    () -> "friendmod-chat-media-" + cacheKey + "-" + frameIndex,
+                    () -> "friendmod-chat-media-" + textureKey + "-" + frameIndex,
                     bufferedImageToNativeImage(payload.frames().get(frameIndex))
                 ));
                 frameTextures.add(textureId);
