@@ -351,8 +351,7 @@ public final class FriendModSocialScreen extends class_437 {
 
         method_37067();
 
-        int dividerX = LEFT_PANE_WIDTH;
-        int rightLeft = dividerX + 16;
+        int rightLeft = LEFT_PANE_WIDTH + 16;
         FriendResult selectedFriend = selectedFriend();
 
         method_37063(
@@ -1595,11 +1594,10 @@ public final class FriendModSocialScreen extends class_437 {
         }
 
         sanitized.append(message.substring(cursor));
-        String collapsed = sanitized.toString()
+        return sanitized.toString()
             .replaceAll("[ \\t]{2,}", " ")
             .replaceAll("\\n{3,}", "\n\n")
             .trim();
-        return collapsed;
     }
 
     private static BufferedImage scaleBufferedImage(BufferedImage image, int maxWidth, int maxHeight) {
@@ -1827,8 +1825,7 @@ public final class FriendModSocialScreen extends class_437 {
      * above the drawn area top of 58, and matches the drawn background.
      */
     private boolean isWithinChatArea(double mouseX, double mouseY) {
-        int dividerX = LEFT_PANE_WIDTH;
-        int rightLeft = dividerX + 16;
+        int rightLeft = LEFT_PANE_WIDTH + 16;
         return mouseX >= rightLeft - 4
             && mouseX <= field_22789 - 12
             && mouseY >= 52
@@ -1853,10 +1850,9 @@ public final class FriendModSocialScreen extends class_437 {
         }
 
         UUID resolvedProfileUuid = profileUuid;
-        String resolvedPlayerName = playerName;
         // The key combines the UUID and the lower-cased name, so the same profile shown under a
         // different name gets a separate entry.
-        String cacheKey = resolvedProfileUuid + ":" + resolvedPlayerName.toLowerCase();
+        String cacheKey = resolvedProfileUuid + ":" + playerName.toLowerCase();
         class_8685 cached = resolvedSkinTextures.get(cacheKey);
         if (cached != null) {
             return cached;
